@@ -56,7 +56,7 @@ public class AdFragment extends Fragment {
         RelativeLayout adRelativeLayout = (RelativeLayout) x.findViewById(R.id.RelativeLayout_adf);
         LinearLayout adLinearLayout = (LinearLayout) x.findViewById(R.id.layout_adview);
         try {
-            adView = new AdView(f());
+            adView = new AdView(getActivity());
             adView.setAdSize(AdSize.g);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             imageView.setImageResource(R.drawable.opro);
@@ -70,16 +70,16 @@ public class AdFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
-        MobileAds.a(f(), "ca-app-pub-0000000000000000~0000000000");
-        prefs = new TerminalPrefs(f());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        MobileAds.a(getActivity(), "ca-app-pub-0000000000000000~0000000000");
+        prefs = new TerminalPrefs(getActivity());
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
             adView.a();
         }
@@ -87,16 +87,16 @@ public class AdFragment extends Fragment {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onPause() {
+        super.onPause();
         if (adView != null) {
             adView.b();
         }
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroy() {
+        super.onDestroy();
         if (adView != null) {
             adView.c();
         }

@@ -206,7 +206,7 @@ public class TerminalService extends Service{
             // replace the foreground notification.
             startForeground(987655,  createNotification(getString(R.string.string_start_service), false));
 
-            connectionType = preferences.getConnectionType();
+            connectionType = preferences.getElmType();
 
             connectThread.start();
             firstStart = false;
@@ -329,10 +329,10 @@ public class TerminalService extends Service{
     }
 
     private void loadSettings() {
-        connectionType = preferences.getConnectionType();
-        wifiHost = preferences.getWifiHost();
+        connectionType = preferences.getElmType();
+        wifiHost = preferences.getIp();
         wifiPort = preferences.getWifiPort();
-        socketType = preferences.getSocketType();
+        socketType = preferences.getSelectedBtConn();
     }
 
     private int getNotificationIcon() {
@@ -388,7 +388,7 @@ public class TerminalService extends Service{
             while (connectLoopRunning) {
 
                 // Read on every cycle so a changed delay applies to the next wait.
-                retryDelaySeconds = preferences.getRetryDelay();
+                retryDelaySeconds = preferences.getTimeReconnect();
                 // Cleared here so a reset during the previous wait does not cut the next one
                 // short.
                 interruptRequested = false;
@@ -538,8 +538,8 @@ public class TerminalService extends Service{
 
                 // getRemoteDevice accepts only upper-case hex, hence the conversion; an empty
                 // preference keeps the default address.
-                if (!preferences.getBluetoothAddress().isEmpty()) {
-                    btAddress = preferences.getBluetoothAddress().toUpperCase();
+                if (!preferences.getMacAddress().isEmpty()) {
+                    btAddress = preferences.getMacAddress().toUpperCase();
                 }
 
                 // If this throws, remoteDevice keeps its previous value, which is null on the
@@ -549,7 +549,7 @@ public class TerminalService extends Service{
                 log(0, "d", "NAME: " + remoteDevice.getName() + " | MAC: " + remoteDevice.getAddress() + " | Bluetooth_ON: " + bluetoothAdapter.isEnabled());
 
             } catch (Exception e) {
-                log(0, "e", "Exception -> btAdapter.getRemoteDevice(" + preferences.getBluetoothAddress() + ") : " + e.toString());
+                log(0, "e", "Exception -> btAdapter.getRemoteDevice(" + preferences.getMacAddress() + ") : " + e.toString());
             }
 
             BluetoothSocket socket = null;
