@@ -36,7 +36,7 @@ import java.util.UUID;
 public class TerminalService extends Service{
 
     String receivedData;
-    String statusMessage;
+    String statusMessage = "";
     String pendingCommand = "";
     String terminalOutput = "";
 

@@ -46,7 +46,7 @@ class Host {
         if (shadowOf(app).getNextStoppedService() == null || service == null) {
             return false;
         }
-        TerminalService s = service.destroy().get();
+        service.destroy();
         service = null;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
