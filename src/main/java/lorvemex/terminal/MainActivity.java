@@ -23,7 +23,7 @@ import com.google.ads.consent.ConsentStatus;
  */
 public class MainActivity extends AppCompatActivity {
 
-    static final int REQUEST_ENABLE_BT = 1;
+    private static final int REQUEST_ENABLE_BT = 1;
 
     private TerminalPrefs prefs;
     TextView statusView, terminalView;

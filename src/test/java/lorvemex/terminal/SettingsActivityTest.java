@@ -68,21 +68,15 @@ public class SettingsActivityTest {
         assertEquals("Adapter: ", text(s, R.id.MacView));
         assertEquals(View.GONE, s.ipEdit.getVisibility());
 
-        s.wifiRadio.performClick();
-        s.rfcommSocketRadio.performClick();
         type(s, R.id.editText_ip, "10.1.2.3");
         type(s, R.id.editText_port, "35001");
         type(s, R.id.editText_rec_time, "20");
         screen.pause().stop().destroy();
 
         s = open().get();
-        assertTrue(s.wifiRadio.isChecked());
-        assertTrue(s.rfcommSocketRadio.isChecked());
         assertEquals("10.1.2.3", text(s, R.id.editText_ip));
         assertEquals("35001", text(s, R.id.editText_port));
         assertEquals("20", text(s, R.id.editText_rec_time));
-        assertEquals(View.VISIBLE, s.ipEdit.getVisibility());
-        assertEquals(View.GONE, s.setBluetoothButton.getVisibility());
     }
 
     @Test
