@@ -3,14 +3,12 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
 
-    /** The standard banner, 320 x 50 dp. */
-    public static final AdSize g = new AdSize(320, 50);
+    /** The standard banner, 50 dp high. */
+    public static final AdSize g = new AdSize(50);
 
-    final int width;
     final int height;
 
-    private AdSize(int width, int height) {
-        this.width = width;
+    private AdSize(int height) {
         this.height = height;
     }
 }
