@@ -266,20 +266,29 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * An empty field leaves its stored value untouched. TerminalPrefs also drops a reconnect time
-     * of 15 or less and a port of 0 or less, so those inputs keep the old values.
+     * An empty field, or one that does not parse as an int, leaves its stored value untouched.
+     * TerminalPrefs also drops a reconnect time of 15 or less and a port of 0 or less, so those
+     * inputs keep the old values.
      */
     @Override
     protected void onPause() {
         super.onPause();
         Log.v("setting_terminal", "onPause()  - SettingActivity");
 
-        if (!recTimeEdit.getText().toString().isEmpty())
-            prefs.setTimeReconnect(Integer.parseInt(recTimeEdit.getText().toString()));
+        try {
+            if (!recTimeEdit.getText().toString().isEmpty())
+                prefs.setTimeReconnect(Integer.parseInt(recTimeEdit.getText().toString()));
+        } catch (NumberFormatException e) {
+            Log.e("setting_terminal", e.toString());
+        }
         if (!ipEdit.getText().toString().isEmpty())
             prefs.setIp(ipEdit.getText().toString());
-        if (!portEdit.getText().toString().isEmpty())
-            prefs.setWifiPort(Integer.parseInt(portEdit.getText().toString()));
+        try {
+            if (!portEdit.getText().toString().isEmpty())
+                prefs.setWifiPort(Integer.parseInt(portEdit.getText().toString()));
+        } catch (NumberFormatException e) {
+            Log.e("setting_terminal", e.toString());
+        }
         // Both are always written, even when unchanged.
         prefs.setSelectedBtConn(socketType);
         prefs.setElmType(connectType);

@@ -75,6 +75,7 @@ public class TerminalService extends Service{
     boolean interruptRequested = false;
     boolean paused = false;
     boolean connected = true;
+    boolean terminalOn = true;
     boolean settingsChanged = false;
     boolean firstStart = true;
 
@@ -128,7 +129,7 @@ public class TerminalService extends Service{
 
                     // Replies reach the terminal output only while the TERMINAL flag is on;
                     // receivedData is updated regardless.
-                    if (connected) terminalOutput = receivedData;
+                    if (terminalOn) terminalOutput = receivedData;
                 }
             }
         };
@@ -218,8 +219,8 @@ public class TerminalService extends Service{
         }
 
         if (intent.hasExtra("TERMINAL")) {
-            connected = intent.getBooleanExtra("TERMINAL", false);
-            log(1, "d", "TERMINAL: " + connected);
+            terminalOn = intent.getBooleanExtra("TERMINAL", false);
+            log(1, "d", "TERMINAL: " + terminalOn);
         }
 
         if (intent.hasExtra("TERMINAL_SEND")) {
@@ -451,8 +452,9 @@ public class TerminalService extends Service{
 
                         try {
                             // Set before the I/O thread starts, because its send loop exits as
-                            // soon as it sees false.
-                            connected = true;
+                            // soon as it sees false. Once onDestroy has run it stays false, so
+                            // that thread only closes the new socket and ends.
+                            connected = connectLoopRunning;
                             dataThread = new Thread(new ConnectedThread());
                         } catch (Exception e) {
                             log(0, "e", "THREAD_DATA_READWRITE = new ConnectedThred(): " + e.toString());
@@ -722,11 +724,14 @@ public class TerminalService extends Service{
 
                     intent.putExtra("Data", myString.trim());
 
-                    // Terminal output is handed over once and then cleared, while DataInputStream
+                    // Terminal output is handed over once and then cleared, under the handler's
+                    // lock so that a reply stored in between is kept, while DataInputStream
                     // repeats the latest cleaned reply on every tick.
-                    if (!terminalOutput.isEmpty()) {
-                        intent.putExtra("TERMINAL_GET", terminalOutput);
-                        terminalOutput = "";
+                    synchronized (messageHandler) {
+                        if (!terminalOutput.isEmpty()) {
+                            intent.putExtra("TERMINAL_GET", terminalOutput);
+                            terminalOutput = "";
+                        }
                     }
 
                     intent.putExtra("DataInputStream", receivedData);
@@ -776,8 +781,9 @@ public class TerminalService extends Service{
                         sleep = 100;
                         continue outer;
                     }
-                    sendData(pendingCommand);
+                    String command = pendingCommand;
                     pendingCommand = "";
+                    sendData(command);
                 }
                 // Reached only once connected turns false. This thread then closes the sockets
                 // itself before ending, and that is what the join in ConnectThread waits for.
@@ -792,7 +798,7 @@ public class TerminalService extends Service{
             lastSendTime = System.currentTimeMillis();
 
             // A set paused flag uses up one call: it waits 2 s, clears itself and sends nothing.
-            // The caller still clears pendingCommand, so that command is dropped.
+            // The caller has already cleared pendingCommand, so that command is dropped.
             if (!disconnected) {
                 if (paused) {
                     log(0, "d", "STOPPED -> PAUSE");

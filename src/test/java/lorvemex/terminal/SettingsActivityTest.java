@@ -124,6 +124,15 @@ public class SettingsActivityTest {
         screen.resume().pause();
         assertEquals(35001, prefs.getWifiPort());
         assertEquals(20, prefs.getTimeReconnect());
+
+        // Too large for an int: kept as well, and the fields after them are still saved.
+        type(s, R.id.editText_rec_time, "99999999999");
+        type(s, R.id.editText_port, "99999999999");
+        s.mtkRfcommRadio.performClick();
+        screen.resume().pause();
+        assertEquals(20, prefs.getTimeReconnect());
+        assertEquals(35001, prefs.getWifiPort());
+        assertEquals("MTK_Rfcomm_Socket", prefs.getSelectedBtConn());
     }
 
     @Test

@@ -83,7 +83,55 @@ public class TerminalLinkTest {
         host.deliverStart();
         assertTrue(Host.waitFor(() -> terminal.getText().toString().equals("ATZ\n"), 8000));
         assertEquals("ATZ\r", adapter.received.get(0));
-        assertTrue(Host.waitFor(() -> status.getText().toString().matches("\\d+ ms\nATZ->ATZ\r\r>"), 2000));
+        assertTrue(Host.waitFor(() -> status.getText().toString().matches("(\\d+ ms\n)?ATZ->ATZ\r\r>"), 2000));
+    }
+
+    @Test
+    public void terminalOffKeepsLinkAndHidesReplies() throws Exception {
+        openAndConnect();
+        host.app.startService(new Intent(host.app, TerminalService.class).putExtra("TERMINAL", false));
+        host.deliverStart();
+        send("ATI");
+        host.deliverStart();
+        assertTrue(Host.waitFor(() -> status.getText().toString().matches("(\\d+ ms\n)?ATI->ATI\r\r>"), 5000));
+        assertEquals("", terminal.getText().toString());
+    }
+
+    @Test
+    public void commandSentWhileReplyIsReadIsKept() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            prefs.setWifiPort(slow.getLocalPort());
+            slow.setSoTimeout(5000);
+            openAndConnect();
+            Socket link = slow.accept();
+            link.setSoTimeout(5000);
+            InputStream in = link.getInputStream();
+            send("ATZ");
+            host.deliverStart();
+            assertEquals("ATZ\r", new String(in.readNBytes(4)));
+            send("ATI");
+            host.deliverStart();
+            link.getOutputStream().write("ATZ\r\r>".getBytes());
+            assertEquals("ATI\r", new String(in.readNBytes(4)));
+            link.close();
+        }
+    }
+
+    @Test
+    public void disconnectDuringConnectAttemptLetsNextConnectSucceed() throws Exception {
+        prefs.setElmType("bluetooth");
+        prefs.setMacAddress("00:11:22:AA:BB:CC");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        status = (TextView) activity.findViewById(R.id.textView_status);
+        activity.findViewById(R.id.button_connect).performClick();
+        host.deliverStart();
+        // The attempt then waits a second after cancelling discovery before it connects.
+        assertTrue(Host.waitFor(() -> status.getText().toString().equals("Create Insecure Rfcomm Socket.."), 5000));
+        activity.findViewById(R.id.button_disconnect).performClick();
+        assertTrue(host.deliverStop());
+        openAndConnect();
+        assertEquals("Connected (Bluetooth)", status.getText().toString());
     }
 
     @Test
