@@ -453,7 +453,8 @@ public class TerminalService extends Service{
                         try {
                             // Set before the I/O thread starts, because its send loop exits as
                             // soon as it sees false. Once onDestroy has run it stays false, so
-                            // that thread only closes the new socket and ends.
+                            // that thread only closes the new socket and ends, and no notification
+                            // is posted below.
                             connected = connectLoopRunning;
                             dataThread = new Thread(new ConnectedThread());
                         } catch (Exception e) {
@@ -470,7 +471,7 @@ public class TerminalService extends Service{
                         }
 
                         log(0, "d", getString(R.string.string_connect_ok) + network_type);
-                        createNotification(getString(R.string.string_connect_ok), true);
+                        if (connectLoopRunning) createNotification(getString(R.string.string_connect_ok), true);
 
                         statusMessage = getString(R.string.string_connect_ok) + network_type;
                     }

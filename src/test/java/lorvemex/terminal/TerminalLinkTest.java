@@ -1,12 +1,15 @@
 package lorvemex.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -130,6 +133,9 @@ public class TerminalLinkTest {
         assertTrue(Host.waitFor(() -> status.getText().toString().equals("Create Insecure Rfcomm Socket.."), 5000));
         activity.findViewById(R.id.button_disconnect).performClick();
         assertTrue(host.deliverStop());
+        // The attempt still connects after the stop, but posts no notification for it.
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(Host.waitFor(() -> shadowOf(notifications).size() > 0, 2000));
         openAndConnect();
         assertEquals("Connected (Bluetooth)", status.getText().toString());
     }
