@@ -29,19 +29,19 @@ public class AdFragment extends Fragment {
     private TerminalPrefs prefs;
 
     /**
-     * Loads a banner into adView despite the name. When the stored npa flag is true, the request
+     * Loads a banner into adView. When the stored npa flag is true, the request
      * carries the extra "npa" = "1" keyed by AdMobAdapter. A null adView makes loadAd throw, and
      * the catch logs it.
      */
-    private void loadInterstitialAd() {
-        AdRequest.Builder adRequestBui = new AdRequest.Builder();
+    private void loadBannerAd() {
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         if (prefs.isAdsNpa()) {
             // Request non-personalized ads only
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            adRequestBui = adRequestBui.a(AdMobAdapter.class, extras);
+            adRequestBuilder = adRequestBuilder.a(AdMobAdapter.class, extras);
         }
-        AdRequest adRequest = adRequestBui.a();
+        AdRequest adRequest = adRequestBuilder.a();
         try {
             adView.loadAd(adRequest);
         } catch (Exception e) {
@@ -51,10 +51,10 @@ public class AdFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View x = inflater.inflate(R.layout.fragment_ad, container, false);
-        ImageView imageView = (ImageView) x.findViewById(R.id.imageViewBaner);
-        RelativeLayout adRelativeLayout = (RelativeLayout) x.findViewById(R.id.RelativeLayout_adf);
-        LinearLayout adLinearLayout = (LinearLayout) x.findViewById(R.id.layout_adview);
+        View view = inflater.inflate(R.layout.fragment_ad, container, false);
+        ImageView imageView = view.findViewById(R.id.imageViewBaner);
+        RelativeLayout adRelativeLayout = view.findViewById(R.id.RelativeLayout_adf);
+        LinearLayout adLinearLayout = view.findViewById(R.id.layout_adview);
         try {
             adView = new AdView(getActivity());
             adView.setAdSize(AdSize.g);
@@ -66,7 +66,7 @@ public class AdFragment extends Fragment {
         }
         // Made visible even when the ad view could not be created.
         adRelativeLayout.setVisibility(View.VISIBLE);
-        return x;
+        return view;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class AdFragment extends Fragment {
         if (adView != null) {
             adView.a();
         }
-        loadInterstitialAd();
+        loadBannerAd();
     }
 
     @Override
