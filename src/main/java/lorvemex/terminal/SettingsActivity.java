@@ -43,7 +43,7 @@ public class SettingsActivity extends AppCompatActivity {
     TextView macView, wifiIpLabel, wifiPortLabel, bluetoothLabel;
     EditText ipEdit, portEdit, recTimeEdit;
     RadioButton rfcommSocketRadio, insecureRfcommRadio, mtkRfcommRadio, bluetoothRadio, wifiRadio;
-    SwitchCompat npaSwitch, bluetoothSwitch;
+    SwitchCompat connectStartSwitch, bluetoothSwitch;
     Button setBluetoothButton, resetConsentButton;
 
     @Override
@@ -52,22 +52,22 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_setting);
         prefs = new TerminalPrefs(this);
 
-        macView = (TextView) findViewById(R.id.MacView);
-        ipEdit = (EditText) findViewById(R.id.editText_ip);
-        portEdit = (EditText) findViewById(R.id.editText_port);
-        recTimeEdit = (EditText) findViewById(R.id.editText_rec_time);
-        wifiIpLabel = (TextView) findViewById(R.id.textView24);
-        wifiPortLabel = (TextView) findViewById(R.id.textView23);
-        bluetoothLabel = (TextView) findViewById(R.id.textView_bluetooth);
-        rfcommSocketRadio = (RadioButton) findViewById(R.id.Rfcomm_Socket);
-        insecureRfcommRadio = (RadioButton) findViewById(R.id.Insecure_Rfcomm_Socket);
-        mtkRfcommRadio = (RadioButton) findViewById(R.id.MTK_Rfcomm_Socket);
-        bluetoothRadio = (RadioButton) findViewById(R.id.radioButton_bluetooth);
-        wifiRadio = (RadioButton) findViewById(R.id.radioButton_wifi);
-        npaSwitch = (SwitchCompat) findViewById(R.id.switch2);
-        bluetoothSwitch = (SwitchCompat) findViewById(R.id.switch5_request_bluetooth_on_off);
-        setBluetoothButton = (Button) findViewById(R.id.SetBluetoothButton);
-        resetConsentButton = (Button) findViewById(R.id.btnGDPRD);
+        macView = findViewById(R.id.MacView);
+        ipEdit = findViewById(R.id.editText_ip);
+        portEdit = findViewById(R.id.editText_port);
+        recTimeEdit = findViewById(R.id.editText_rec_time);
+        wifiIpLabel = findViewById(R.id.textView24);
+        wifiPortLabel = findViewById(R.id.textView23);
+        bluetoothLabel = findViewById(R.id.textView_bluetooth);
+        rfcommSocketRadio = findViewById(R.id.Rfcomm_Socket);
+        insecureRfcommRadio = findViewById(R.id.Insecure_Rfcomm_Socket);
+        mtkRfcommRadio = findViewById(R.id.MTK_Rfcomm_Socket);
+        bluetoothRadio = findViewById(R.id.radioButton_bluetooth);
+        wifiRadio = findViewById(R.id.radioButton_wifi);
+        connectStartSwitch = findViewById(R.id.switch2);
+        bluetoothSwitch = findViewById(R.id.switch5_request_bluetooth_on_off);
+        setBluetoothButton = findViewById(R.id.SetBluetoothButton);
+        resetConsentButton = findViewById(R.id.btnGDPRD);
         // Sets ad consent back to UNKNOWN and clears the stored non-personalized flag. The button
         // is then disabled, so the reset runs once per screen, and the toast asks for a restart.
         resetConsentButton.setOnClickListener(new View.OnClickListener() {
@@ -100,11 +100,11 @@ public class SettingsActivity extends AppCompatActivity {
         } else {
             bluetoothSwitch.setChecked(false);
         }
-        // Despite its name, npaSwitch mirrors connect_start (1 means on), not the ads npa flag.
+        // connectStartSwitch mirrors connect_start (1 means on).
         if (prefs.getConnectStart() == 1) {
-            npaSwitch.setChecked(true);
+            connectStartSwitch.setChecked(true);
         } else {
-            npaSwitch.setChecked(false);
+            connectStartSwitch.setChecked(false);
         }
 
         socketType = prefs.getSelectedBtConn();
@@ -172,8 +172,8 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        // For npaSwitch
-        npaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        // For connectStartSwitch
+        connectStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
@@ -191,9 +191,8 @@ public class SettingsActivity extends AppCompatActivity {
      * leaves socketType unchanged but still shows the toast.
      */
     public void onClickRadioSelectBlueType(View v) {
-        RadioButton rb = (RadioButton) findViewById(v.getId());
-        int id = rb.getId();
-        switch (id) {
+        RadioButton rb = findViewById(v.getId());
+        switch (rb.getId()) {
             case R.id.Rfcomm_Socket:
                 socketType = "Rfcomm_Socket";
                 break;
@@ -212,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity {
      * onCreate. connectType is saved in onPause.
      */
     public void onClickRadioSelectTypeConnect(View v) {
-        RadioButton rb = (RadioButton) findViewById(v.getId());
+        RadioButton rb = findViewById(v.getId());
         switch (rb.getId()) {
             case R.id.radioButton_bluetooth:
                 connectType = "bluetooth";

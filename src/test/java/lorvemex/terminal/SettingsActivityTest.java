@@ -139,10 +139,10 @@ public class SettingsActivityTest {
     public void switchesAreStoredAtOnce() {
         SettingsActivity s = open().get();
         s.bluetoothSwitch.performClick();
-        s.npaSwitch.performClick();
+        s.connectStartSwitch.performClick();
         assertEquals(1, prefs.getReqTurnBluetooth());
         assertEquals(1, prefs.getConnectStart());
-        s.npaSwitch.performClick();
+        s.connectStartSwitch.performClick();
         assertEquals(0, prefs.getConnectStart());
     }
 
