@@ -46,9 +46,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         prefs = new TerminalPrefs(this);
 
-        statusView = (TextView) findViewById(R.id.textView_status);
-        terminalView = (TextView) findViewById(R.id.textView_terminal);
-        commandEdit = (EditText) findViewById(R.id.editText_command);
+        statusView = findViewById(R.id.textView_status);
+        terminalView = findViewById(R.id.textView_terminal);
+        commandEdit = findViewById(R.id.editText_command);
 
         final ConsentInformation consentInformation = ConsentInformation.getInstance(this);
         if (consentInformation.getConsentStatus() == ConsentStatus.UNKNOWN) {
