@@ -22,9 +22,9 @@ public class TerminalPrefs {
         this.context = context;
     }
 
-    void setConnectStart(int mti) {
+    void setConnectStart(int connectStart) {
         editor = prefs.edit();
-        editor.putInt("connect_start", mti);
+        editor.putInt("connect_start", connectStart);
         // apply() updates memory at once and writes to disk asynchronously.
         editor.apply();
     }
@@ -36,9 +36,9 @@ public class TerminalPrefs {
     }
 
     // Set Ads for only no personalized ads
-    void setAdsNpa(boolean mti) {
+    void setAdsNpa(boolean npa) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("ads_gdrdp_npa", mti);
+        editor.putBoolean("ads_gdrdp_npa", npa);
         editor.apply();
 
     }
@@ -65,15 +65,15 @@ public class TerminalPrefs {
         return vs;
     }
 
-    void setReqTurnBluetooth(int mti) {
+    void setReqTurnBluetooth(int reqTurnBluetooth) {
         editor = prefs.edit();
-        editor.putInt("reqTurnBluetooth", mti);
+        editor.putInt("reqTurnBluetooth", reqTurnBluetooth);
         editor.apply();
     }
 
-    void setElmType(String t) {
+    void setElmType(String elmType) {
         editor = prefs.edit();
-        editor.putString("type_elm", t);
+        editor.putString("type_elm", elmType);
         editor.apply();
     }
 
