@@ -184,7 +184,7 @@ public class TerminalService extends Service{
         try {
             stopSelf();
             stopForeground(true);
-        } catch (Exception e3) {
+        } catch (Exception e) {
             log(0, "e", "Destroy() -> TerminalService");
         }
 
@@ -251,11 +251,11 @@ public class TerminalService extends Service{
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        if (Build.VERSION.SDK_INT >= 16) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Request code 0 with FLAG_UPDATE_CURRENT keeps a single PendingIntent that is refreshed
         // on each call.
-        PendingIntent intent = PendingIntent
+        PendingIntent pendingIntent = PendingIntent
                 .getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = null;
@@ -279,7 +279,7 @@ public class TerminalService extends Service{
         }
 
         builder = new NotificationCompat.Builder(this, channelId)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
                 .setChannelId(channelId)
@@ -290,7 +290,7 @@ public class TerminalService extends Service{
                 .setWhen(System.currentTimeMillis())
                 .setShowWhen(true);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             builder.setVisibility(Notification.VISIBILITY_PRIVATE);
 
         Notification notification = null;
@@ -380,8 +380,8 @@ public class TerminalService extends Service{
                             log(0, "e", "ConnectThread -  btAdapter.enable() ->sleep(5000);: " + e.toString());
                         }
                     }
-                } catch (Exception e2) {
-                    Log.e("service_terminal", e2.toString() + "   btAdapter.enable();");
+                } catch (Exception e) {
+                    Log.e("service_terminal", e.toString() + "   btAdapter.enable();");
                 }
             }
 
@@ -480,8 +480,8 @@ public class TerminalService extends Service{
 
                 try {
                     log(1, "d", "CONNECTED:" + !disconnected + " | SLEEP(" + retryDelaySeconds * 1000 + ")");
-                } catch (Exception e2) {
-                    log(0, "e", "mmInStream.available -> Exception: " + e2.toString());
+                } catch (Exception e) {
+                    log(0, "e", "mmInStream.available -> Exception: " + e.toString());
                 }
 
                 try {
@@ -707,7 +707,7 @@ public class TerminalService extends Service{
      * Broadcasts the service state about every 100 ms until serviceRunning is cleared.
      */
     class ServiceWorker implements Runnable {
-        String myString = "";
+        String data = "";
 
         @Override
         public void run() {
@@ -715,15 +715,15 @@ public class TerminalService extends Service{
 
                 // responseTime is 0 after a reset; in that case only the status text is sent.
                 if(responseTime != 0)
-                    myString = responseTime + " " + getString(R.string.string_ms) + "\n" + statusMessage;
+                    data = responseTime + " " + getString(R.string.string_ms) + "\n" + statusMessage;
                 else
-                    myString = statusMessage;
+                    data = statusMessage;
 
                 Intent intent = new Intent("lorvemex.terminal.service");
 
                 try {
 
-                    intent.putExtra("Data", myString.trim());
+                    intent.putExtra("Data", data.trim());
 
                     // Terminal output is handed over once and then cleared, under the handler's
                     // lock so that a reply stored in between is kept, while DataInputStream
@@ -818,10 +818,10 @@ public class TerminalService extends Service{
                         try {
                             outputStream.write(buffer_instr);
                             outputStream.flush();
-                        } catch (Exception e9) {
+                        } catch (Exception e) {
                             // A failed write still falls through to readData, where the missing
                             // reply ends in a timeout and a reset.
-                            log(0, "e", "SendData() - Exception -> mmOutStream.write(): " + e9.toString());
+                            log(0, "e", "SendData() - Exception -> mmOutStream.write(): " + e.toString());
                         }
 
                         readData(command);
@@ -887,8 +887,8 @@ public class TerminalService extends Service{
                         while (bytes != 62) {
                             try {
                                 ava = inputStream.available();
-                            } catch (Exception e3) {
-                                log(0, "e", "SendData() - Exception -> mmInStream.available>0" + e3.toString());
+                            } catch (Exception e) {
+                                log(0, "e", "SendData() - Exception -> mmInStream.available>0" + e.toString());
                                 break;
                             }
                             if (ava > 0) {
@@ -902,8 +902,8 @@ public class TerminalService extends Service{
                                     try {
                                         buf.add((byte) bytes);
 
-                                    } catch (Exception e3) {
-                                        log(0, "e", "ArrayList_buffer.add() -> Exception:" + e3);
+                                    } catch (Exception e) {
+                                        log(0, "e", "ArrayList_buffer.add() -> Exception:" + e);
                                         break;
                                     }
 
@@ -917,8 +917,8 @@ public class TerminalService extends Service{
 
                                             try {
                                                 inputStream.skip(ava - 1);
-                                            } catch (Exception e4) {
-                                                log(0, "e", "SendData() - Exception -> mmInStream.skip(" + ava + ")" + e4.toString());
+                                            } catch (Exception e) {
+                                                log(0, "e", "SendData() - Exception -> mmInStream.skip(" + ava + ")" + e.toString());
                                             }
                                         }
                                     }
@@ -966,7 +966,7 @@ public class TerminalService extends Service{
                             readTimeout = 2000;
                         }
                     }
-                } catch (final Exception e2) {
+                } catch (final Exception e) {
                     // One stream error is tolerated. A second one before any successful reply
                     // resets the link.
                     errorCount++;
