@@ -33,7 +33,7 @@ public class AdsTest {
     }
 
     private static String banner(MainActivity activity) {
-        LinearLayout adLayout = (LinearLayout) activity.findViewById(R.id.layout_adview);
+        LinearLayout adLayout = activity.findViewById(R.id.layout_adview);
         return ((TextView) adLayout.getChildAt(0)).getText().toString();
     }
 

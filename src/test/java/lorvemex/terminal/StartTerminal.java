@@ -40,8 +40,8 @@ public class StartTerminal {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final TextView status = (TextView) activity.findViewById(R.id.textView_status);
-        final TextView terminal = (TextView) activity.findViewById(R.id.textView_terminal);
+        final TextView status = activity.findViewById(R.id.textView_status);
+        final TextView terminal = activity.findViewById(R.id.textView_terminal);
         activity.findViewById(R.id.button_connect).performClick();
         host.deliverStart();
         assertTrue(Host.waitFor(() -> status.getText().toString().startsWith(activity.getString(R.string.string_connect_ok)), 5000));

@@ -61,8 +61,8 @@ public class TerminalLinkTest {
 
     private void openAndConnect() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        status = (TextView) activity.findViewById(R.id.textView_status);
-        terminal = (TextView) activity.findViewById(R.id.textView_terminal);
+        status = activity.findViewById(R.id.textView_status);
+        terminal = activity.findViewById(R.id.textView_terminal);
         activity.findViewById(R.id.button_connect).performClick();
         host.deliverStart();
         assertTrue(Host.waitFor(() -> status.getText().toString().startsWith("Connected"), 8000));
@@ -126,7 +126,7 @@ public class TerminalLinkTest {
         prefs.setMacAddress("00:11:22:AA:BB:CC");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        status = (TextView) activity.findViewById(R.id.textView_status);
+        status = activity.findViewById(R.id.textView_status);
         activity.findViewById(R.id.button_connect).performClick();
         host.deliverStart();
         // The attempt then waits a second after cancelling discovery before it connects.
